@@ -1,0 +1,7 @@
+package com.obderio.holidayhdwallpapers;
+
+public class Categories extends HolidayHDWallpapers {
+    public int getSortID(){
+    	return 3;
+    }
+}
