@@ -43,11 +43,10 @@ public class Main extends TabActivity
 		tab2.setContent(i2);
 		tab3.setContent(i3);
 				
-		// Tabs are added in the order Categories, Recent, Popular, so widget index 0 is Categories
-		// and the Recent tab is not first despite being tab1.
-		tabHost.addTab(tab3);
+		// Tabs are added in the order Recent, Popular, Categories, so widget index 0 is Recent.
 		tabHost.addTab(tab1);
 		tabHost.addTab(tab2);
+		tabHost.addTab(tab3);
 
 		this.tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() 
 		{
@@ -86,7 +85,7 @@ public class Main extends TabActivity
 			tv.setHighlightColor(Color.parseColor("#656565"));			
 		}
 		
-		// Index 0 is the Categories tab because of the add order above.
+		// Index 0 is the Recent tab because of the add order above.
 		tabHost.getTabWidget().setCurrentTab(0);
 	}
 	
