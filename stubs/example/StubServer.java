@@ -36,7 +36,7 @@ public class StubServer implements HttpHandler {
     private final HttpServer server;
 
     public StubServer(int port, File images, String latest) throws IOException {
-        this.images = images.toPath();
+        this.images = images.toPath().toAbsolutePath().normalize();
         this.latest = latest;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this);
