@@ -111,6 +111,7 @@ public abstract class HolidayHDWallpapers extends Activity{
 	            while((current = bis.read()) != -1){
 	            	baf.append((byte)current);
 	            }
+	            bis.close();
 	            newversion = new String(baf.toByteArray());
 	            mHandler.post(showUpdate);  
 	        } catch (Exception e) {}
@@ -127,6 +128,7 @@ public abstract class HolidayHDWallpapers extends Activity{
 	        	URL getURL = new URL(url);
     	        URLConnection conn = getURL.openConnection();
     	        InputStream is = conn.getInputStream();
+    	        is.close();
     		} catch (Exception e) {}
     	}
     };
@@ -375,7 +377,7 @@ public abstract class HolidayHDWallpapers extends Activity{
 				editor.putFloat("user_rating", rB.getRating());
 				editor.commit();
 				if (rB.getRating() != 0){
-					sendRating.run();
+					new Thread(sendRating).start();
 				}
 			}
 		}).setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -505,7 +507,7 @@ public abstract class HolidayHDWallpapers extends Activity{
 
                 while ((count = input.read(data)) != -1) {
                     total += count;
-                    if(idType == 0){
+                    if(idType == 0 && lenghtOfFile > 0){
                     	publishProgress(""+(int)((total*100)/lenghtOfFile));
                     }
                     output.write(data, 0, count);
@@ -515,7 +517,9 @@ public abstract class HolidayHDWallpapers extends Activity{
                 input.close();
                 Main mainParent = (Main) getParent();
                 new MediaScannerNotifier(mainParent, imagePath, "jpg");
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            	return e.toString();
+            }
             return null;
         }
             
@@ -527,11 +531,19 @@ public abstract class HolidayHDWallpapers extends Activity{
         }
 
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String error) {
         	if(idType != 0 ){
         		if (wProgressDialog.isShowing()) {
         			wProgressDialog.dismiss();
         		}
+        	}
+        	
+        	if(error != null){
+        		dProgressDialog.dismiss();
+        		Toast msg = Toast.makeText(HolidayHDWallpapers.this, "Wallpaper download failed. Please try again later.", Toast.LENGTH_LONG);
+                msg.setGravity(Gravity.CENTER,msg.getXOffset() / 2, msg.getYOffset() / 2);
+                msg.show();
+                return;
         	}
         	
         	if(idType == 0){

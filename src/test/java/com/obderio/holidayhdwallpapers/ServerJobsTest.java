@@ -143,6 +143,7 @@ public class ServerJobsTest {
         ShadowToast.reset();
         AppTest.page(list).saveWallpaper("http://content.example/wallpapers/none.jpg");
         AppTest.waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Wallpaper download failed. Please try again later.", ShadowToast.getTextOfLatestToast());
         assertFalse(saved("none.jpg").exists());
     }
 
@@ -191,7 +192,7 @@ public class ServerJobsTest {
         AppTest.rate(list, 0, AlertDialog.BUTTON_POSITIVE);
         assertNull(server.ratings.get(key));
         AppTest.rate(list, 3, AlertDialog.BUTTON_POSITIVE);
-        assertEquals("3.0", server.ratings.get(key));
+        AppTest.waitFor(() -> "3.0".equals(server.ratings.get(key)));
     }
 
     @Test
