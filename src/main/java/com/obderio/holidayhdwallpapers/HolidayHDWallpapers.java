@@ -308,10 +308,10 @@ public abstract class HolidayHDWallpapers extends Activity{
     }
     
     public void showErrorMsg() {
-    	webView.setVisibility(4);
+    	webView.setVisibility(View.INVISIBLE);
 		TextView tv = (TextView) findViewById (R.id.tvnointernet);
     	tv.setVisibility(1);
-    	tv.setGravity(17);
+    	tv.setGravity(Gravity.CENTER);
     	String text = "Connection to the server is not possible. Please try again later.";
     	tv.setTextColor(getResources().getColor(R.color.white));
     	tv.setTypeface(null, Typeface.BOLD);
