@@ -162,7 +162,7 @@ public abstract class HolidayHDWallpapers extends Activity{
         		     m.setAccessible(true);
         		     m.invoke(null, true);
         		} catch (Throwable t) {
-        		     Log.i("obderioAPP", "Reflection failed", t);
+        		     Log.i(TAG, "Reflection failed", t);
         		}
         		if(url.startsWith(viewlink)){
         			Main mainParent = (Main) getParent();
@@ -487,7 +487,7 @@ public abstract class HolidayHDWallpapers extends Activity{
             imageURL = aurl[0];
             try {
             	if(idType == 1){
-            		Log.v("obderioAPP", "Set wallpaper"); 
+            		Log.v(TAG, "Set wallpaper"); 
             		Bitmap bm = getBitmap(imageURL);
                 	getApplicationContext().setWallpaper(bm);
             	}
@@ -572,13 +572,13 @@ public abstract class HolidayHDWallpapers extends Activity{
     	String imgName[] = url.split("/");
     	String newName[] = imgName[imgName.length-1].split(".jpg");
     	imgname = newName[0]+".jpg";
-    	Log.i("obderioAPP", imgname);
-    	Log.i("obderioAPP", url);
+    	Log.i(TAG, imgname);
+    	Log.i(TAG, url);
     	new DownloadFileAsync().execute(url);
     }
     
     protected void setMenuBackground(){
-        Log.d("obderioAPP", "Enterting setMenuBackGround"); 
+        Log.d(TAG, "Enterting setMenuBackGround"); 
         getLayoutInflater().setFactory( new LayoutInflater.Factory(){
             public View onCreateView(String name,Context context, AttributeSet attrs)
             {
