@@ -515,8 +515,7 @@ public abstract class HolidayHDWallpapers extends Activity{
                 output.flush();
                 output.close();
                 input.close();
-                Main mainParent = (Main) getParent();
-                new MediaScannerNotifier(mainParent, imagePath, "jpg");
+                new MediaScannerNotifier(getParent(), imagePath, "jpg");
             } catch (Exception e) {
             	return e.toString();
             }
